@@ -46,7 +46,7 @@ public class DataCryptoV2 {
     /**
      * Computes one PBKDF2-HMAC-SHA256 block F(P, S, i).
      */
-    public static byte[] pbkdf2Block(javax.crypto.Mac mac, byte[] S, int i) {
+    public static byte[] pbkdf2Block(Mac mac, byte[] S, int i) {
         try {
             // Salt || INT(i)
             byte[] saltWithBlock = new byte[S.length + 4];
@@ -98,7 +98,7 @@ public class DataCryptoV2 {
             byte[] dailyKey = new byte[32]; // 256 bits
             try {
                 // PBKDF2WithHmacSHA256(master key, S, 10000, 32 bytes)
-                javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+                Mac mac = Mac.getInstance("HmacSHA256");
                 SecretKeySpec pbkdf2Key = new SecretKeySpec(masterSeed, "HmacSHA256");
                 mac.init(pbkdf2Key);
                 
